@@ -16,14 +16,14 @@ object Config {
      */
     var SPLASH_SCREEN_LENGTH: Long = 800 // Splash screen length in MillisSecond
 
-    val VenueStatusBarDrawableList = listOf(R.drawable.sgmbc_level_bronze,R.drawable.sgmbc_level_silver,R.drawable.sgmbc_level_gold,R.drawable.sgmbc_level_platinum,R.drawable.sgmbc_level_diamond)
-    val VenueStatusBarDrawable = R.drawable.baseline_brightness_1_white_24
+    val venueStatusBarDrawableList = listOf(R.drawable.sgmbc_level_bronze,R.drawable.sgmbc_level_silver,R.drawable.sgmbc_level_gold,R.drawable.sgmbc_level_platinum,R.drawable.sgmbc_level_diamond)
+    val venueStatusBarDrawable = R.drawable.baseline_brightness_1_white_24
 
 
-    val VenueMinBgAlpha = 0.4
-    val VenueMaxBgAlpha = 0.8
+    val venueMinBgAlpha = 0.4
+    val venueMaxBgAlpha = 0.8
 
-    val VenueStatusBarPadding = dpToPixels(6)
+    val venueStatusBarPadding = dpToPixels(6)
 
     val BANNER_ROLLING_INTERVAL = 15
 
@@ -33,8 +33,8 @@ object Config {
     /**
      * Tier levels 1 to 5 each have their own colour, and any other level gets white.
      */
-    fun getVenueTierLevelColour() : String{
-        return when(UserPref.getTierLevel()){
+    val venueTierLevelColour: String get() {
+        return when(UserPref.tierLevel){
             1 -> "#8DC1D7"
             2 -> "#919395"
             3 -> "#FFD742"
@@ -51,9 +51,9 @@ object Config {
     fun getVenueTierLevelOrdering() : Int {
         // Ordering runs opposite to tier level and is capped by the drawable count. With five
         // drawables, tier 1 gives 5 and tier 4 gives 2, and unknown levels give 1.
-        when(VenueStatusBarDrawableList.size){
+        when(venueStatusBarDrawableList.size){
             6 -> {
-                return  when(UserPref.getTierLevel()){
+                return  when(UserPref.tierLevel){
                     1 -> 6
                     2 -> 5
                     3 -> 4
@@ -63,7 +63,7 @@ object Config {
                 }
             }
             5 -> {
-                return  when(UserPref.getTierLevel()){
+                return  when(UserPref.tierLevel){
                     1 -> 5
                     2 -> 4
                     3 -> 3
@@ -72,7 +72,7 @@ object Config {
                 }
             }
             4 -> {
-                return  when(UserPref.getTierLevel()){
+                return  when(UserPref.tierLevel){
                     1 -> 4
                     2 -> 3
                     3 -> 2
@@ -80,7 +80,7 @@ object Config {
                 }
             }
             3 -> {
-                return  when(UserPref.getTierLevel()){
+                return  when(UserPref.tierLevel){
                     1 -> 3
                     2 -> 2
                     else -> 1
@@ -88,7 +88,7 @@ object Config {
             }
         }
         // List sizes outside 3 to 6 use the five-drawable mapping.
-        return  when(UserPref.getTierLevel()){
+        return  when(UserPref.tierLevel){
             1 -> 5
             2 -> 4
             3 -> 3

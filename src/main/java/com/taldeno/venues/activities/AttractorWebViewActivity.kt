@@ -142,7 +142,7 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
                 // For this type, the {userPin} placeholder is replaced with the stored biometrics
                 // pin code. Other types load the URL unchanged.
                 if (it.attractorType == "WithQueryParams") {
-                    attractorLoadUrl = it.externalLinkUrl?.replace("{userPin}", UserPref.getBiometricsUserPinCode())
+                    attractorLoadUrl = it.externalLinkUrl?.replace("{userPin}", UserPref.biometricsUserPinCode)
                 }else{
                     attractorLoadUrl = it.externalLinkUrl
                 }
@@ -174,7 +174,7 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
                     Picasso.get()
                         .load(it.fullscreenS3Key)
                         .centerInside()
-                        .resize(UserPref.getDeviceWidth(),0)
+                        .resize(UserPref.deviceWidth,0)
                         .onlyScaleDown()
                         .into(findViewById<ImageView>(R.id.imageView))
 
@@ -203,7 +203,7 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
                     Picasso.get()
                         .load(it.fullscreenS3Key)
                         .centerInside()
-                        .resize(UserPref.getDeviceWidth(),0)
+                        .resize(UserPref.deviceWidth,0)
                         .onlyScaleDown()
                         .into(findViewById<ImageView>(R.id.imageView))
 

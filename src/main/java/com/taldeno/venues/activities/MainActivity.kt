@@ -127,7 +127,7 @@ class MainActivity : BaseActivity() {
                 // Removed first so the banners are wired up only once, after the first layout
                 // pass.
                 rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                setupConnectionListener(this@MainActivity, networkLiveData, connectionTopContainer, connectionMiddleContainer)
+                setupConnectionListener(networkLiveData, connectionTopContainer, connectionMiddleContainer)
             }
         })
     }

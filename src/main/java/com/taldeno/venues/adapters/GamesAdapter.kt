@@ -222,22 +222,12 @@ class GamesAdapter(var activityWeakRef: WeakReference<BaseActivity>) :
                 itemView.playableContainer.visibility = View.VISIBLE
 
 
-            // When the countdown reaches zero, the overlay is hidden and the click listener is
-            // replaced. The new listener starts GameActivity with only gameId, without calling
-            // getGame first.
+            // When the countdown reaches zero, the overlay is hidden. The click listener set above
+            // checks isPlayable again at tap time, so the next tap calls getGame.
             itemView.cdvPlayAgain.setOnCountdownEndListener {
 
 
                 itemView.playableContainer.visibility = View.GONE
-                itemView.setOnClickListener {
-                    isPlayable = game.epochTimePlayableAt != null && System.currentTimeMillis() >= game.epochTimePlayableAt!!
-
-                    if (isPlayable) {
-                        val intent = Intent(activityWeakRef.get(), GameActivity::class.java)
-                        intent.putExtra("gameId", game.gameId!!)
-                        activityWeakRef.get()!!.startActivity(intent)
-                    }
-                }
             }
 
             if (game.gameHexColor != null) {

@@ -313,6 +313,11 @@ class HomeRVFragment : Fragment() {
                         if (currentBannerIndex >= banners.size) currentBannerIndex = 0
                         view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)
                             ?.setImageURI(banners[currentBannerIndex]?.thumbnailS3Key)
+                        val banner = banners[currentBannerIndex]
+                        view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setOnClickListener {
+                            if (banner.externalLinkUrl.isNullOrBlank() && banner.fullscreenS3Key.isNullOrBlank()) return@setOnClickListener
+                            mActivity?.startActivity(Intent(mActivity, AttractorWebViewActivity::class.java).putExtra("mobileBannerId", banner.mobileBannerId!!))
+                        }
                         currentBannerIndex++
                     }
                 }

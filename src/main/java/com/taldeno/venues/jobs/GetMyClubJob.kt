@@ -15,7 +15,7 @@ class GetMyClubJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork().s
 
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
-            with(peService.getMyClub(UserPref.getUserId()).execute()) {
+            with(peService.getMyClub(UserPref.userId).execute()) {
                 val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()

@@ -15,7 +15,7 @@ class GetNotificationMessageHistoryJob : BaseJob(Params(BaseJob.JobPriority.HIGH
 
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
-            with(peService.getFlashMessageHistory(UserPref.getUserId()).execute()) {
+            with(peService.getFlashMessageHistory(UserPref.userId).execute()) {
                 val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()

@@ -14,7 +14,7 @@ class GetOffersJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork().s
 
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
-            with(peService.getOffers(UserPref.getUserId()).execute()) {
+            with(peService.getOffers(UserPref.userId).execute()) {
                 val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()

@@ -16,7 +16,7 @@ class GetPromotionsJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
             println("ZZ get promo job run")
-            with(peService.getPromotions(UserPref.getUserId()).execute()) {
+            with(peService.getPromotions(UserPref.userId).execute()) {
                 val resp = body()!!
                 println("ZZ done request? success? $isSuccessful")
                 if (!isSuccessful) {

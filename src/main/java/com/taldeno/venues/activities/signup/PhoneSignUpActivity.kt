@@ -13,7 +13,7 @@ import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
 
 import com.afollestad.materialdialogs.utils.MDUtil.textChanged
-import com.chibatching.kotpref.bulk.bulk
+import com.chibatching.kotpref.bulk
 import com.davidmiguel.numberkeyboard.NumberKeyboardListener
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.i18n.phonenumbers.NumberParseException
@@ -48,6 +48,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
 
 import kotlinx.android.synthetic.main.activity_signup_phone.*
+import kotlinx.android.synthetic.main.activity_signup_phone.view.*
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -76,8 +77,7 @@ class PhoneSignUpActivity : BaseActivity() {
   val CMSPLAYERID_MIN_LENGTH = 2
   private lateinit var llStatusMessageContainerView: ViewGroup
 
-  override val layoutResource: Int
-    get() = R.layout.activity_signup_phone
+  override fun getLayoutResource(): Int = R.layout.activity_signup_phone
 
   /**
    * Needed so onMessageEvent receives AppThemeEvent.

@@ -1,0 +1,12 @@
+package com.taldeno.venues.events
+
+class AppConfigEvent
+class AppThemeEvent
+class FetchedAboutItemEvent
+class FetchedClubPromosEvent
+class FetchedOffersEvent
+class FetchedPromotionsEvent
+class FlashMessageEvent
+class ForceNewPinAuthorisationEvent
+class UnsuccessfulNetworkRequestEvent
+class UserProfileEvent

@@ -1,0 +1,3 @@
+package com.taldeno.venues.rest.request
+
+data class VerifyPhoneNumberRequestBody(val mobileNumber: String, val venueId: Int)

@@ -1,0 +1,3 @@
+package com.taldeno.venues.rest.request
+
+data class VerifySmsSignUpRequestBody(val smsCode: String, val venueId: Int)

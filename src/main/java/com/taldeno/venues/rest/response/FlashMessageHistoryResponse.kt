@@ -1,0 +1,5 @@
+package com.taldeno.venues.rest.response
+
+import com.taldeno.venues.storage.FlashMessage
+
+data class FlashMessageHistoryResponse(val messages: List<FlashMessage>)

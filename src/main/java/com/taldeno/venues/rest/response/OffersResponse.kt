@@ -1,0 +1,5 @@
+package com.taldeno.venues.rest.response
+
+import com.taldeno.venues.storage.Offers
+
+data class OffersResponse(val offers: List<Offers>)

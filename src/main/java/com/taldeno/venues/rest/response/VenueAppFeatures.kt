@@ -1,0 +1,3 @@
+package com.taldeno.venues.rest.response
+
+data class VenueAppFeatures(val enableBiometrics: Boolean?, val enableMembershipCard: Boolean?)

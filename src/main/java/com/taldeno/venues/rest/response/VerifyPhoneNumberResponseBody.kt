@@ -1,0 +1,3 @@
+package com.taldeno.venues.rest.response
+
+data class VerifyPhoneNumberResponseBody(val foundNumber: Boolean?, val isUnique: Boolean?)

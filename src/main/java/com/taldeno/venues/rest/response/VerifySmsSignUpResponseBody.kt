@@ -1,0 +1,3 @@
+package com.taldeno.venues.rest.response
+
+data class VerifySmsSignUpResponseBody(val userId: String?, val verificationId: String?)
