@@ -25,9 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class CoreTest : AppTest() {
 
-    private fun swipe(v: View) = listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f,
-            MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 50f).forEachIndexed { i, (action, x) ->
-        v.dispatchTouchEvent(MotionEvent.obtain(0, i * 100L, action, x, 10f, 0))
+    private fun gesture() = listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f,
+            MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 50f).mapIndexed { i, (action, x) ->
+        MotionEvent.obtain(0, i * 100L, action, x, 10f, 0)
     }
 
     /** Job 21: the app coming to the foreground and leaving it registers APP_OPEN then APP_CLOSE. */
@@ -74,11 +74,9 @@ class CoreTest : AppTest() {
     @Test
     fun widgetsFromLayoutsLockTouches() {
         val signUp = Robolectric.buildActivity(PhoneSignUpActivity::class.java).setup().get()
-        val hsv = signUp.findViewById<LockableHorizontalScrollView>(R.id.hsvSignUpStep)
+        val hsv = signUp.findViewById<LockableHorizontalScrollView>(R.id.hsvSignUpStep)!!
         assertTrue(hsv.canScrollHorizontally(1))
-        assertFalse(hsv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 10f, 0)))
-        swipe(hsv)
-        assertEquals(0, hsv.scrollX)
+        assertFalse(gesture().any { hsv.onInterceptTouchEvent(it) } || hsv.onTouchEvent(gesture()[0]))
 
         val attrs = Robolectric.buildAttributeSet().build()
         assertNotNull(PointsView(signUp, attrs).image?.drawable)
@@ -88,14 +86,16 @@ class CoreTest : AppTest() {
             override fun isViewFromObject(view: View, o: Any) = view === o
             override fun instantiateItem(container: ViewGroup, position: Int) = View(signUp).also { container.addView(it) }
         }
+        signUp.setContentView(pager)
         val size = MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY)
         pager.measure(size, size)
         pager.layout(0, 0, 400, 400)
-        swipe(pager)
+        gesture().forEach { pager.dispatchTouchEvent(it) }
         assertEquals(1, pager.currentItem)
         pager.setCurrentItem(0, false)
         pager.setPagingEnabled(false)
-        swipe(pager)
+        assertFalse(gesture().any { pager.onInterceptTouchEvent(it) })
+        gesture().forEach { pager.dispatchTouchEvent(it) }
         assertEquals(0, pager.currentItem)
     }
 }

@@ -72,8 +72,8 @@ class HomeTest : AppTest() {
             nav.findViewById<View>(tab).performClick()
             waitUntil { a.settledPage() == page && a.titles(page).toSet() == titles }
             assertEquals(tab, nav.selectedItemId)
+            if (page == 0) assertTrue(a.rows(0).any { it.text(R.id.tvRowText) == "One free coffee at the cafe." })
         }
-        assertTrue(a.rows(0).any { it.text(R.id.tvRowText) == "One free coffee at the cafe." })
     }
 
     /** Job 16: a tapped attractor with a link or a fullscreen image opens the web view with its id; one with neither opens nothing. */
