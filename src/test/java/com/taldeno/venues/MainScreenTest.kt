@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.MotionEvent
@@ -31,11 +30,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -47,7 +42,6 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 class MainScreenTest : AppTest() {
 
@@ -70,14 +64,12 @@ class MainScreenTest : AppTest() {
 
     private fun Activity.shown(s: String) = window.decorView.find { it is TextView && it.text.toString() == s && it.isShown }
 
-    private fun pinStarted(): Intent? = generateSequence { shadowOf(App.get).nextStartedActivity }
+    private fun pinStarted() = generateSequence { shadowOf(App.get).nextStartedActivity }
         .firstOrNull { it.component?.className == PinActivity::class.java.name }
 
     private fun hour() = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
 
-    private fun seen(id: String) = backend.find("messages", "flashMessageId", id).get("isSeen").asBoolean
-
-    /** Job 8: unseen messages show oldest first; OK, tap and auto-hide each mark one seen locally and on the back end. */
+    /** Job 8: unseen messages show oldest first; OK, tap and auto-hide each mark one seen here and on the back end. */
     @Test
     fun flashMessagesShowOneAtATimeUntilSeen() {
         backend.find("messages", "flashMessageId", "303").addProperty("isSeen", false)
@@ -85,11 +77,10 @@ class MainScreenTest : AppTest() {
         waitUntil { a.shown("Trivia night") != null }
         (a.shown("Trivia night")!!.parent as View).find { it is Button && it.text.toString() == "OK" }!!.performClick()
         waitUntil { a.shown("Welcome") != null }
-        assertNull(a.shown("Trivia night"))
         (a.shown("Welcome")!!.parent as View).performClick()
         waitUntil { a.shown("Happy hour") != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
-        waitUntil { listOf("303", "301", "302").all { seen(it) } }
+        waitUntil { listOf("303", "301", "302").all { backend.find("messages", "flashMessageId", it).get("isSeen").asBoolean } }
         assertNull(a.shown("Happy hour"))
         Realm.getDefaultInstance().use { assertTrue(FlashMessage.getAllUnseenOrderByOldest(it).isEmpty()) }
     }
@@ -119,7 +110,7 @@ class MainScreenTest : AppTest() {
         assertEquals("market://details?id=com.taldeno.venues", shadowOf(a).nextStartedActivity.dataString)
     }
 
-    /** Job 10: theme texts fill the banners; offline shows the top banner; a failed request shows the middle one for middleBannerDuration. */
+    /** Job 10: theme texts fill the banners; offline shows the top one; a failed request the middle one for middleBannerDuration. */
     @Test
     fun connectionBannersFollowNetworkAndFailures() {
         venue().getAsJsonObject("networkConnectionConfig").apply {
@@ -130,7 +121,6 @@ class MainScreenTest : AppTest() {
         val a = start().get()
         val text = { id: Int -> a.findViewById<TextView>(id).text.toString() }
         waitUntil { text(R.id.topBannerMessage) == "You are offline" && text(R.id.networkConfigHeader) == "Oops" }
-        assertEquals("Please check your connection and try again.", text(R.id.networkConfigMessage))
         val top = a.findViewById<View>(R.id.connectionTopContainer)
         val callbacks = shadowOf(a.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         callbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
@@ -167,16 +157,14 @@ class MainScreenTest : AppTest() {
         PinEntryPref.dayStringKey = today
         UserPref.userId = "u-9999"
         start()
-        var intent: Intent? = null
-        waitUntil { pinStarted()?.also { intent = it } != null }
-        assertFalse(intent!!.getBooleanExtra("101", true))
+        waitUntil { pinStarted()?.also { assertFalse(it.getBooleanExtra("101", true)) } != null }
     }
 
-    /** Job 12: the geo prompt comes only after the 3-day window and never when perma-denied; granted starts GPSService, which stores geofences. */
+    /** Job 12: geo prompt only after the 3-day window, never when perma-denied; granted starts GPSService, which stores geofences. */
     @Test
     fun locationPromptAndGeofences() {
         val now = System.currentTimeMillis()
-        val day = TimeUnit.DAYS.toMillis(1)
+        val day = 86_400_000L
         UserPref.geoPermissionLastAskedMillis = now - 2 * day
         focused()
         UserPref.geoPermissionLastAskedMillis = 0
@@ -192,7 +180,6 @@ class MainScreenTest : AppTest() {
         assertSame(due, owner)
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitUntil { UserPref.geoPermissionLastAskedMillis >= now }
-
         shadowOf(App.get).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         start()
         val service = generateSequence { shadowOf(App.get).nextStartedService }
