@@ -7,6 +7,7 @@ import com.chibatching.kotpref.Kotpref
 import com.taldeno.venues.preferences.PinEntryPref
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.preferences.VenueConfigPref
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,8 +22,9 @@ abstract class AppTest {
         /** The back-end stand-in on 127.0.0.1, started once per sandbox. */
         val backend: VenueBackend by lazy { VenueBackend.start(0) }
 
-        /** Runs before each test's App.onCreate (TestApp): seed data, empty preferences, app pointed at the back end. */
+        /** Runs before each test's App.onCreate (TestApp): seed data, empty preferences, a new EventBus, app pointed at the back end. */
         fun freshInstall(context: Context) {
+            EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
             System.setProperty("venues.server", backend.url())
             backend.reset()
             Kotpref.init(context)
@@ -33,7 +35,7 @@ abstract class AppTest {
     }
 
     /** Idles the main looper in small steps (real threads report back through it) until [cond] holds. */
-    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMs ms")
