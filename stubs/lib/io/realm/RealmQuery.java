@@ -28,24 +28,12 @@ public class RealmQuery<E> {
         return test(field, v -> !same(v, value));
     }
 
-    public RealmQuery<E> lessThan(String field, Object value) {
-        return compare(field, value, c -> c < 0);
-    }
-
     public RealmQuery<E> lessThanOrEqualTo(String field, Object value) {
         return compare(field, value, c -> c <= 0);
     }
 
     public RealmQuery<E> greaterThan(String field, Object value) {
         return compare(field, value, c -> c > 0);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String field, Object value) {
-        return compare(field, value, c -> c >= 0);
-    }
-
-    public RealmQuery<E> isNull(String field) {
-        return test(field, Objects::isNull);
     }
 
     public RealmQuery<E> isNotNull(String field) {

@@ -40,18 +40,6 @@ public class RealmResults<E> extends AbstractList<E> {
         }
     }
 
-    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        listeners.remove(listener);
-        if (listeners.isEmpty()) removeAllChangeListeners();
-    }
-
-    public void removeAllChangeListeners() {
-        listeners.clear();
-        synchronized (Realm.LOCK) {
-            Realm.live.remove(this);
-        }
-    }
-
     /** Called on commit: re-runs the query on this looper, then tells the listeners. */
     void refreshLater() {
         handler.post(() -> {

@@ -286,18 +286,23 @@ class HomeRVFragment : Fragment() {
                 // With no banners, the view keeps whatever image and click listener it last had. A
                 // tap does nothing when the banner has neither a link nor a fullscreen image.
                 val banner = results.firstOrNull()
-                if (banner != null) {
-                    view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setImageURI(banner.thumbnailS3Key)
-                    view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setOnClickListener {
-                        if (banner.externalLinkUrl.isNullOrBlank() && banner.fullscreenS3Key.isNullOrBlank()) return@setOnClickListener
-                        val intent = Intent(mActivity, AttractorWebViewActivity::class.java)
-                        intent.putExtra("mobileBannerId", banner.mobileBannerId!!)
-                        mActivity?.startActivity(intent)
-                    }
-                }
+                if (banner != null) showBanner(banner)
             }
         }
         bannerResults!!.addChangeListener(bannerChangeListener)
+    }
+    /**
+     * Shows [banner] and makes a tap open it in the web view, as the single banner and each rolling
+     * one do.
+     */
+    private fun showBanner(banner: Banner) {
+        view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setImageURI(banner.thumbnailS3Key)
+        view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setOnClickListener {
+            if (banner.externalLinkUrl.isNullOrBlank() && banner.fullscreenS3Key.isNullOrBlank()) return@setOnClickListener
+            val intent = Intent(mActivity, AttractorWebViewActivity::class.java)
+            intent.putExtra("mobileBannerId", banner.mobileBannerId!!)
+            mActivity?.startActivity(intent)
+        }
     }
     private fun startRollingBanner() {
         // A cancelled TimerTask cannot be scheduled again, so every start builds a new task on the
@@ -311,13 +316,7 @@ class HomeRVFragment : Fragment() {
                     val banners = bannerResults
                     if (banners != null && banners.isNotEmpty()) {
                         if (currentBannerIndex >= banners.size) currentBannerIndex = 0
-                        view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)
-                            ?.setImageURI(banners[currentBannerIndex]?.thumbnailS3Key)
-                        val banner = banners[currentBannerIndex]
-                        view?.findViewById<SimpleDraweeView>(R.id.sdvAppBanner)?.setOnClickListener {
-                            if (banner.externalLinkUrl.isNullOrBlank() && banner.fullscreenS3Key.isNullOrBlank()) return@setOnClickListener
-                            mActivity?.startActivity(Intent(mActivity, AttractorWebViewActivity::class.java).putExtra("mobileBannerId", banner.mobileBannerId!!))
-                        }
+                        showBanner(banners[currentBannerIndex])
                         currentBannerIndex++
                     }
                 }
