@@ -3,18 +3,26 @@ package com.taldeno.venues
 import android.content.Context
 import android.os.Looper
 import backend.VenueBackend
+import com.birbit.android.jobqueue.Job
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter
 import com.chibatching.kotpref.Kotpref
+import com.taldeno.venues.jobs.GetGamesJob
 import com.taldeno.venues.preferences.PinEntryPref
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.preferences.VenueConfigPref
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Collections
 import java.util.Date
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -34,12 +42,30 @@ abstract class AppTest {
         }
     }
 
-    /** Idles the main looper in small steps (real threads report back through it) until [cond] holds. */
-    fun waitUntil(timeoutMs: Long = 30000, cond: () -> Boolean) {
+    /** This test's App's JobManager, as the app injects it into each job. */
+    val jobManager: JobManager by lazy { GetGamesJob().also { App.activityComponent.inject(it) }.jobManager }
+
+    private val unfinishedJobs = Collections.synchronizedSet(HashSet<String>())
+
+    @Before
+    fun trackJobs() = jobManager.addCallback(object : JobManagerCallbackAdapter() {
+        override fun onJobAdded(job: Job) { unfinishedJobs += job.id }
+        override fun onDone(job: Job) { unfinishedJobs -= job.id }
+    })
+
+    /** Its jobs end with the test, so none writes into the next test's store or back end. */
+    @After
+    fun stopJobs() = thread { jobManager.stopAndWaitUntilConsumersAreFinished() }.join()
+
+    /** Waits until every job added so far has run, e.g. before a test changes what a fetch job would overwrite. */
+    fun waitForJobs() = waitUntil(step = Duration.ZERO) { unfinishedJobs.isEmpty() }
+
+    /** Idles the main looper in small steps of its clock (real threads report back through it) until [cond] holds. */
+    fun waitUntil(timeoutMs: Long = 30000, step: Duration = Duration.ofMillis(50), cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             if (System.currentTimeMillis() > end) fail("condition not met within $timeoutMs ms")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(10)
         }
     }

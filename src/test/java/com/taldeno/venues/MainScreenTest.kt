@@ -75,6 +75,7 @@ class MainScreenTest : AppTest() {
         backend.find("messages", "flashMessageId", "303").addProperty("isSeen", false)
         val a = start().get()
         waitUntil { a.shown("Trivia night") != null }
+        waitForJobs()
         (a.shown("Trivia night")!!.parent as View).find { it is Button && it.text.toString() == "OK" }!!.performClick()
         waitUntil { a.shown("Welcome") != null }
         (a.shown("Welcome")!!.parent as View).performClick()

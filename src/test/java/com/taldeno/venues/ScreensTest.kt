@@ -113,6 +113,7 @@ class ScreensTest : AppTest() {
     fun countdownEndedGameOpensThroughGetGame() {
         val a = home()
         waitUntil { a.games().size == 3 }
+        waitForJobs()
         val at = System.currentTimeMillis() + 2000
         backend.find("games", "gameId", "802").addProperty("epochTimePlayableAt", at)
         Realm.getDefaultInstance().executeTransaction { Game.getById(802, it)!!.epochTimePlayableAt = at }
