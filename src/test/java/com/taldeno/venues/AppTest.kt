@@ -7,6 +7,7 @@ import com.birbit.android.jobqueue.Job
 import com.birbit.android.jobqueue.JobManager
 import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter
 import com.chibatching.kotpref.Kotpref
+import com.squareup.picasso.Picasso
 import com.taldeno.venues.jobs.GetGamesJob
 import com.taldeno.venues.preferences.PinEntryPref
 import com.taldeno.venues.preferences.UserPref
@@ -30,9 +31,11 @@ abstract class AppTest {
         /** The back-end stand-in on 127.0.0.1, started once per sandbox. */
         val backend: VenueBackend by lazy { VenueBackend.start(0) }
 
-        /** Runs before each test's App.onCreate (TestApp): seed data, empty preferences, a new EventBus, app pointed at the back end. */
+        /** Runs before each test's App.onCreate (TestApp): seed data, empty preferences, a new EventBus and Picasso, app pointed at the back end. */
         fun freshInstall(context: Context) {
-            EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+            listOf(EventBus::class.java to "defaultInstance", Picasso::class.java to "singleton").forEach { (cls, field) ->
+                cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            }
             System.setProperty("venues.server", backend.url())
             backend.reset()
             Kotpref.init(context)
@@ -57,8 +60,11 @@ abstract class AppTest {
     @After
     fun stopJobs() = thread { jobManager.stopAndWaitUntilConsumersAreFinished() }.join()
 
-    /** Waits until every job added so far has run, e.g. before a test changes what a fetch job would overwrite. */
-    fun waitForJobs() = waitUntil(step = Duration.ZERO) { unfinishedJobs.isEmpty() }
+    /** Waits until every job added so far has run and what they posted is handled, e.g. before a test changes what a fetch job would overwrite. */
+    fun waitForJobs() {
+        waitUntil(step = Duration.ZERO) { unfinishedJobs.isEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Idles the main looper in small steps of its clock (real threads report back through it) until [cond] holds. */
     fun waitUntil(timeoutMs: Long = 30000, step: Duration = Duration.ofMillis(50), cond: () -> Boolean) {

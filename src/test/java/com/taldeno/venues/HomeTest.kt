@@ -118,6 +118,7 @@ class HomeTest : AppTest() {
         member("u-1001").addProperty("digitalMemberCard", "")
         val a = home()
         waitUntil { a.window.decorView.text(R.id.txtUserFirstName) == "Alex" }
+        waitForJobs()
         val badge = a.findViewById<View>(R.id.memberBadgeBtn)
         badge.performClick()
         shadowOf(a.mainLooper).idle()

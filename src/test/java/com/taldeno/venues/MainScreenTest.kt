@@ -155,6 +155,7 @@ class MainScreenTest : AppTest() {
             assertNull(pin)
             assertEquals("01/01/2000", PinEntryPref.dayStringKey)
         }
+        waitForJobs()
         PinEntryPref.dayStringKey = today
         UserPref.userId = "u-9999"
         start()
