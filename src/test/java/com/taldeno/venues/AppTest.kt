@@ -8,6 +8,7 @@ import com.birbit.android.jobqueue.JobManager
 import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter
 import com.chibatching.kotpref.Kotpref
 import com.squareup.picasso.Picasso
+import com.taldeno.venues.jobs.BaseJob
 import com.taldeno.venues.jobs.GetGamesJob
 import com.taldeno.venues.preferences.PinEntryPref
 import com.taldeno.venues.preferences.UserPref
@@ -64,6 +65,12 @@ abstract class AppTest {
     fun waitForJobs() {
         waitUntil(step = Duration.ZERO) { unfinishedJobs.isEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Adds the jobs to this test's JobManager, as the app does, and waits until they and every other job have run. */
+    fun runJobs(vararg jobs: BaseJob) {
+        jobs.forEach { unfinishedJobs += it.id; jobManager.addJobInBackground(it) }
+        waitForJobs()
     }
 
     /** Idles the main looper in small steps of its clock (real threads report back through it) until [cond] holds. */

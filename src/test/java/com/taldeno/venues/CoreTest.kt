@@ -62,8 +62,7 @@ class CoreTest : AppTest() {
         }
         EventBus.getDefault().register(subscriber)
         try {
-            val job = GetUserJob().also { App.getActivityComponent().inject(it) }
-            job.jobManager.addJobInBackground(job)
+            jobManager.addJobInBackground(GetUserJob())
             waitUntil { posted.get() }
         } finally {
             EventBus.getDefault().unregister(subscriber)

@@ -1,8 +1,5 @@
 package com.taldeno.venues
 
-import com.birbit.android.jobqueue.Job
-import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter
-import com.taldeno.venues.jobs.BaseJob
 import com.taldeno.venues.jobs.GetAboutItemsJob
 import com.taldeno.venues.jobs.GetGamesJob
 import com.taldeno.venues.jobs.GetGeofencesJob
@@ -31,26 +28,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.text.SimpleDateFormat
-import java.util.Collections
 import java.util.Date
 import java.util.Locale
 
 class DataJobsTest : AppTest() {
 
     private val realm get() = Realm.getDefaultInstance()
-
-    /** Adds the jobs to the app's JobManager and waits until each has finished, succeeded or not. */
-    private fun runJobs(vararg jobs: BaseJob) {
-        val done = Collections.synchronizedSet(HashSet<Job>())
-        val jobManager = jobs[0].also { App.getActivityComponent().inject(it) }.jobManager
-        jobManager.addCallback(object : JobManagerCallbackAdapter() {
-            override fun onDone(job: Job) {
-                done += job
-            }
-        })
-        jobs.forEach { jobManager.addJobInBackground(it) }
-        waitUntil { done.containsAll(jobs.toList()) }
-    }
 
     private fun <T> ids(cls: Class<T>, id: (T) -> Any?) = realm.where(cls).findAll().map(id).toSet()
 

@@ -20,7 +20,6 @@ import com.taldeno.venues.activities.AttractorWebViewActivity
 import com.taldeno.venues.activities.GameActivity
 import com.taldeno.venues.activities.MainActivity
 import com.taldeno.venues.activities.NotificationsActivity
-import com.taldeno.venues.jobs.BaseJob
 import com.taldeno.venues.jobs.GetMyClubJob
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.storage.Attractors
@@ -67,11 +66,6 @@ class ScreensTest : AppTest() {
     private fun GameActivity.js() = shadowOf(findViewById<WebView>(R.id.webview)).getJavascriptInterface("PEAndroid") as GameActivity.WebAppInterface
 
     private fun Activity.loaded() = shadowOf(findViewById<WebView>(R.id.webView)).lastLoadedUrl
-
-    private fun run(job: BaseJob) {
-        App.activityComponent.inject(job)
-        job.jobManager.addJobInBackground(job)
-    }
 
     /** Job 14: the games page lists the stored games under the playable count; a game not yet playable opens the not-playable dialog. */
     @Test
@@ -187,7 +181,7 @@ class ScreensTest : AppTest() {
     @Test
     fun webViewShowsAttractorOrCloses() {
         signIn()
-        run(GetMyClubJob())
+        runJobs(GetMyClubJob())
         waitUntil { Attractors.getById(602, Realm.getDefaultInstance()) != null }
         fun web(id: Long) = open(AttractorWebViewActivity::class.java,
             Intent(App.get, AttractorWebViewActivity::class.java).putExtra("mobileAttractorId", id))
