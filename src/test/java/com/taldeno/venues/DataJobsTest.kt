@@ -10,7 +10,6 @@ import com.taldeno.venues.jobs.GetPromotionsJob
 import com.taldeno.venues.jobs.GetUserJob
 import com.taldeno.venues.jobs.GetVenueConfigJob
 import com.taldeno.venues.jobs.GetVenueThemeJob
-import com.taldeno.venues.jobs.ResetGamePlayableJob
 import com.taldeno.venues.jobs.SetNotificationDismissedJob
 import com.taldeno.venues.jobs.SetNotificationSeenJob
 import com.taldeno.venues.preferences.UserPref
@@ -94,14 +93,6 @@ class DataJobsTest : AppTest() {
         runJobs(SetNotificationSeenJob(301), SetNotificationDismissedJob(302))
         assertTrue(backend.find("messages", "flashMessageId", "301")["isSeen"].asBoolean)
         assertTrue(backend.find("messages", "flashMessageId", "302")["isDismissed"].asBoolean)
-    }
-
-    /** Job 22: ResetGamePlayableJob clears that game's playable time only. */
-    @Test
-    fun resetGamePlayableClearsPlayableTime() {
-        tx { r -> listOf(801L, 802L).forEach { r.createObject(Game::class.java, it).epochTimePlayableAt = 5L } }
-        runJobs(ResetGamePlayableJob(802))
-        assertEquals(setOf(801L to 5L, 802L to null), ids(Game::class.java) { it.gameId to it.epochTimePlayableAt })
     }
 
     /** FlashMessage rules: unseen oldest first, undismissed newest first, unseen count; unset flags count as false. */

@@ -21,6 +21,7 @@ import com.taldeno.venues.activities.GameActivity
 import com.taldeno.venues.activities.MainActivity
 import com.taldeno.venues.activities.NotificationsActivity
 import com.taldeno.venues.jobs.GetMyClubJob
+import com.taldeno.venues.jobs.ResetGamePlayableJob
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.storage.Attractors
 import com.taldeno.venues.storage.Game
@@ -117,6 +118,20 @@ class ScreensTest : AppTest() {
         assertEquals(802L, intent.getLongExtra("gameId", 0))
         assertFalse(intent.getStringExtra("gameToken").isNullOrBlank())
         assertTrue(intent.getStringExtra("gameCode")!!.contains("PEAndroid.endGameCallback"))
+    }
+
+    /** Job 22: with the games page up, ResetGamePlayableJob clears that game's playable time only; the page counts and shows it as not playable. */
+    @Test
+    fun resetGamePlayableClearsPlayableTime() {
+        val a = home()
+        waitUntil { a.games().size == 3 }
+        waitForJobs()
+        val realm = Realm.getDefaultInstance()
+        val spinAt = Game.getById(802, realm)!!.epochTimePlayableAt
+        runJobs(ResetGamePlayableJob(801))
+        assertEquals(listOf(null, spinAt), listOf(801L, 802L).map { Game.getById(it, realm)!!.epochTimePlayableAt })
+        waitUntil { (a.games().firstOrNull() as? TextView)?.text?.toString() == "PLAY AGAIN SOON" }
+        assertTrue(a.games()[1].shown(R.id.playableContainer))
     }
 
     /** Job 14: abandoning asks first; a result the back end rejects offers a retry. */

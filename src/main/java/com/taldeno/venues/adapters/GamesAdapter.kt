@@ -121,8 +121,8 @@ class GamesAdapter(var activityWeakRef: WeakReference<BaseActivity>) :
     }
 
     /**
-     * Counts only game rows (index 0 is skipped) whose playable time has passed. Each game row
-     * needs a non-null epochTimePlayableAt.
+     * Counts only game rows (index 0 is skipped) whose playable time has passed. A game with no
+     * playable time is not counted.
      */
     fun getPlayableGameCount(): Int {
         var count = 0
@@ -130,7 +130,7 @@ class GamesAdapter(var activityWeakRef: WeakReference<BaseActivity>) :
         gameList.forEachIndexed { index, game: Game ->
             if (getItemViewType(index) == VIEW_TYPE_GAME) {
                 val playableAt = game.epochTimePlayableAt
-                if ( now >= playableAt!!) {
+                if (playableAt != null && now >= playableAt) {
                     count += 1
                 }
             }
@@ -202,8 +202,8 @@ class GamesAdapter(var activityWeakRef: WeakReference<BaseActivity>) :
                 } else showNotPlayableDialog(itemView)
             }
 
-            // Needs a non-null epochTimePlayableAt, unlike the null-checked paths above.
-            refreshTimer(game.epochTimePlayableAt!!-now)
+            // A game with no playable time starts no countdown.
+            game.epochTimePlayableAt?.let { refreshTimer(it-now) }
             // Set the game cover image using picasso
             Picasso.get().load(game.thumbnailUrl)
                 .resize((UserPref.deviceWidth),0)

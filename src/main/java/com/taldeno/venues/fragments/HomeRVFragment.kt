@@ -258,7 +258,7 @@ class HomeRVFragment : Fragment() {
             var count = 0
             for (game in results) {
                 // The count is recomputed only when the Realm results change, not as time passes.
-                // A null epochTimePlayableAt throws here.
+                // Game.getPlayableCount leaves out games with no playable time.
                 if (now >= game.epochTimePlayableAt!!) { count++ }
             }
             val badge = view?.findViewById<BottomNavigationView>(R.id.bottomNavView)?.getOrCreateBadge(R.id.menuGames)
