@@ -40,6 +40,13 @@ public class RealmResults<E> extends AbstractList<E> {
         }
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+        synchronized (Realm.LOCK) {
+            Realm.live.remove(this);
+        }
+    }
+
     /** Called on commit: re-runs the query on this looper, then tells the listeners. */
     void refreshLater() {
         handler.post(() -> {

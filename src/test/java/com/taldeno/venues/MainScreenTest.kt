@@ -16,7 +16,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import com.google.firebase.iid.FirebaseInstanceId
+import com.taldeno.venues.activities.AboutActivity
 import com.taldeno.venues.activities.MainActivity
+import com.taldeno.venues.activities.NotificationsActivity
 import com.taldeno.venues.activities.signup.PinActivity
 import com.taldeno.venues.bootservice.GPSService
 import com.taldeno.venues.events.AppConfigEvent
@@ -190,6 +192,19 @@ class MainScreenTest : AppTest() {
         waitUntil {
             Realm.getDefaultInstance().use { r -> Geofence.getAll(r).map { it.name } }.containsAll(listOf("Main Entrance", "Car Park"))
         }
+    }
+
+    /** Jobs 6, 8, 12, 18, 19: a destroyed screen leaves no Realm listener and no timer with work to do (banner roll, geo prompt retry) behind. */
+    @Test
+    fun destroyedScreensLeaveNoListenersOrTimers() {
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val before = timers().toSet()
+        val screens = listOf(MainActivity::class.java, NotificationsActivity::class.java, AboutActivity::class.java)
+            .map { Robolectric.buildActivity(it).setup() }
+        waitForJobs()
+        screens.forEach { it.pause().stop().destroy() }
+        assertEquals(0, (Class.forName("io.realm.Realm").getDeclaredField("live").apply { isAccessible = true }.get(null) as Set<*>).size)
+        waitUntil(5000) { (timers() - before).all { it.state == Thread.State.WAITING } }
     }
 
     /** Job 13: the push token reaches RegisterNotificationTokenJob and the back end for the signed-in member. */

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest : AppTest() {
@@ -101,6 +102,7 @@ class ScreensTest : AppTest() {
         g.js().endGameCallback("win", "2", 1L)
         waitUntil { g.isFinishing && (a.games().firstOrNull() as? TextView)?.text?.toString() == "PLAY AGAIN SOON" }
         assertEquals(listOf("u-1001:801:win"), backend.completedGames())
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     /** Job 14 (mended slip): a game whose countdown just ended opens through getGame with the back end's token and HTML. */
@@ -134,13 +136,13 @@ class ScreensTest : AppTest() {
         assertTrue(a.games()[1].shown(R.id.playableContainer))
     }
 
-    /** Job 14: abandoning asks first; a result the back end rejects offers a retry. */
+    /** Job 14: abandoning, called from the WebView's thread, asks first; a result the back end rejects offers a retry. */
     @Test
     fun abandonAsksFirstAndRejectedResultOffersRetry() {
         signIn()
         val g = open(GameActivity::class.java, Intent(App.get, GameActivity::class.java)
             .putExtra("gameId", 801L).putExtra("gameToken", "stale").putExtra("gameCode", "<p>game</p>"))
-        g.js().endGameCallback("abandon", "", 1L)
+        thread { g.js().endGameCallback("abandon", "", 1L) }.join()
         shadowOf(Looper.getMainLooper()).idle()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Abandon", ask.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())

@@ -108,7 +108,7 @@ class SignUpTest : AppTest() {
         assertEquals(1, backend.outbox().size)
     }
 
-    /** Job 2: SmsBroadcastReceiver ignores a failed retrieval; the consent result fills the code, which is verified and opens PIN sign-up. */
+    /** Job 2: only Play services (SEND_PERMISSION) is heard, and a failed retrieval is ignored; the consent result fills the code, which is verified and opens PIN sign-up. */
     @Test
     fun smsConsentResultFillsAndSendsCode() {
         val a = signUp()
@@ -119,6 +119,9 @@ class SignUpTest : AppTest() {
                 .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, Intent("consent")))
             shadowOf(Looper.getMainLooper()).idle()
         }
+        sms(CommonStatusCodes.SUCCESS)
+        assertNull(shadowOf(a).nextStartedActivityForResult)
+        shadowOf(App.get).grantPermissions(SmsRetriever.SEND_PERMISSION)
         sms(CommonStatusCodes.TIMEOUT)
         assertNull(shadowOf(a).nextStartedActivityForResult)
         sms(CommonStatusCodes.SUCCESS)

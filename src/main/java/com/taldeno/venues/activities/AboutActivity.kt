@@ -37,6 +37,7 @@ class AboutActivity : BaseActivity() {
 
     private var aboutLinksAdapter: AboutLinksAdapter? = null
     private var aboutLinksResults: RealmResults<AboutLink>? = null
+    private val db = Realm.getDefaultInstance()
 
     override fun getLayoutResource() = R.layout.activity_about_page
 
@@ -86,7 +87,6 @@ class AboutActivity : BaseActivity() {
         /**
          * Find results
          */
-        val db = Realm.getDefaultInstance()
         // The results are live. From here on, the change listener keeps the adapter and the
         // visible state in step with the stored links.
         aboutLinksResults = AboutLink.getAllSortedByRecent(db)
@@ -106,6 +106,12 @@ class AboutActivity : BaseActivity() {
         // Fills the adapter with the results as they stand now, without waiting for a change
         // notification.
         aboutLinksAdapter!!.update(aboutLinksResults!!)
+    }
+
+    override fun onDestroy() {
+        aboutLinksResults?.removeAllChangeListeners()
+        db.close()
+        super.onDestroy()
     }
 
     private fun setupLoadingView() {

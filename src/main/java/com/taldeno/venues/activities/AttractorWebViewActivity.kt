@@ -28,6 +28,7 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
     private var attractor: Attractors? = null
     private var banner: Banner? = null
     private var aboutLink: AboutLink? = null
+    private val db = Realm.getDefaultInstance()
 
     override fun getLayoutResource() = R.layout.activity_attractor_webview
 
@@ -54,17 +55,17 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
         }
 
         /** query attractor results*/
-        Realm.getDefaultInstance().also {
+        db.also {
             // Each of the three may end up null. onGlobalLayout handles each with ?.let, so this
             // one screen serves attractors, banners and about links.
             attractor = Attractors.getById(mobileAttractorId,it)
         }
         /** query banner results*/
-        Realm.getDefaultInstance().also {
+        db.also {
             banner = Banner.getById(mobileBannerId,it)
         }
         /** query about terms results*/
-        Realm.getDefaultInstance().also {
+        db.also {
             aboutLink = AboutLink.getById(mobileAboutItemId,it)
         }
 
@@ -125,6 +126,11 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
      * Runs once. The listener is removed first so later layout passes do not reload the content.
      */
     @SuppressLint("SetJavaScriptEnabled")
+    override fun onDestroy() {
+        db.close()
+        super.onDestroy()
+    }
+
     override fun onGlobalLayout() {
 
         /**

@@ -163,7 +163,8 @@ class GameActivity: BaseActivity() {
                     jobManager.addJobInBackground(GetGamesJob())
                     finish()
                     finishActivity()
-                    onBackPressed()
+                    // Back without the abandon prompt: the results are already submitted.
+                    super@GameActivity.onBackPressed()
                 }
             }
 
@@ -193,17 +194,20 @@ class GameActivity: BaseActivity() {
 
             val result = gameFinishedResult.lowercase()
             if (result == "abandon") {
-                val builder = MaterialAlertDialogBuilder(gameActivity, R.style.MaterialAlertDialog_rounded)
-                builder.setTitle("Are you sure you wish to abandon this game?")
-                builder.setMessage("Your game resuts have not been submitted and you will forfeit any potential winnings.")
-                builder.setPositiveButton("Abandon") { _, _ ->
-                    gameActivity.doGameCompletion(gameFinishedResult, gameFinishedSelections, gameFinishedDateTimeEpoch)
-                }
-                builder.setNegativeButton("Cancel") { dialog: DialogInterface, _: Int ->
-                    dialog.dismiss()
-                }
+                // The bridge calls in on the WebView's own thread; a dialog needs the UI thread.
+                gameActivity.runOnUiThread {
+                    val builder = MaterialAlertDialogBuilder(gameActivity, R.style.MaterialAlertDialog_rounded)
+                    builder.setTitle("Are you sure you wish to abandon this game?")
+                    builder.setMessage("Your game resuts have not been submitted and you will forfeit any potential winnings.")
+                    builder.setPositiveButton("Abandon") { _, _ ->
+                        gameActivity.doGameCompletion(gameFinishedResult, gameFinishedSelections, gameFinishedDateTimeEpoch)
+                    }
+                    builder.setNegativeButton("Cancel") { dialog: DialogInterface, _: Int ->
+                        dialog.dismiss()
+                    }
 
-                builder.create().show()
+                    builder.create().show()
+                }
             } else {
                 gameActivity.doGameCompletion(gameFinishedResult, gameFinishedSelections, gameFinishedDateTimeEpoch)
             }

@@ -72,6 +72,8 @@ class MainActivity : BaseActivity() {
     private var blockAlerts = false
     private var currentMessageId: Long? = null
     private var messageResults: RealmResults<FlashMessage>? = null
+    private val realm = Realm.getDefaultInstance()
+    private var geoTimer: Timer? = null
     private var dialog: DialogPlus? = null
 
     private val networkLiveData = NetworkLiveData.get()
@@ -89,7 +91,6 @@ class MainActivity : BaseActivity() {
                 .commit()
 
         // FlashMessage
-        val realm = Realm.getDefaultInstance()
         messageResults = FlashMessage.getAllUnseenOrderByOldest(realm)
         // Fires whenever the result set changes. Marking the shown message seen changes it, so the
         // next head of the list is shown.
@@ -159,9 +160,10 @@ class MainActivity : BaseActivity() {
     }
 
     fun startGeoDialogueTimer() {
-        // Retries every 2000 ms until the activity has window focus. TimerTask runs off the main
-        // thread, so the dialog is posted to Main.
-        Timer().schedule(object : TimerTask() {
+        // Retries every 2000 ms until the activity has window focus, on one timer that onDestroy
+        // cancels. TimerTask runs off the main thread, so the dialog is posted to Main.
+        if (geoTimer == null) geoTimer = Timer()
+        geoTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (this@MainActivity.hasWindowFocus()) {
                     GlobalScope.launch(Dispatchers.Main) { showGeoDialogue(this@MainActivity) }
@@ -203,6 +205,13 @@ class MainActivity : BaseActivity() {
         jobManager.addJobInBackground(GetNotificationMessageHistoryJob())
         jobManager.addJobInBackground(GetVenueConfigJob())
         jobManager.addJobInBackground(GetVenueThemeJob())
+    }
+
+    override fun onDestroy() {
+        geoTimer?.cancel()
+        messageResults?.removeAllChangeListeners()
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -258,6 +267,8 @@ class MainActivity : BaseActivity() {
         flashAlertShowing = false
         currentMessageId = null
 
+        // A later config event replaces the dialog instead of stacking another one.
+        dialog?.dismiss()
         dialog = DialogPlus.newDialog(this)
             .setContentHolder(ViewHolder(R.layout.app_upgrade))
             .setCancelable(false)
@@ -320,11 +331,12 @@ class MainActivity : BaseActivity() {
     private fun markFlashMessageSeen() {
         // Can run up to three times for one alert: button, click and hide. Clearing
         // currentMessageId below means later calls look up no current message.
-        val byId = FlashMessage.getById(Realm.getDefaultInstance(), currentMessageId)
+        // Only the id is kept, so the instance opened for the lookup can be closed at once.
+        val byId = Realm.getDefaultInstance().use { FlashMessage.getById(it, currentMessageId)?.flashMessageId }
                 ?: return
 
         // Run network request to mark complete
-        jobManager.addJobInBackground(SetNotificationSeenJob(byId.flashMessageId!!))
+        jobManager.addJobInBackground(SetNotificationSeenJob(byId))
 
         if (Alerter.isShowing()) {
             Alerter.hide()
@@ -336,7 +348,7 @@ class MainActivity : BaseActivity() {
         Realm.getDefaultInstance().use {
             it.executeTransaction { realm ->
                 // get the message from this instance and update it
-                FlashMessage.getById(realm, byId.flashMessageId)
+                FlashMessage.getById(realm, byId)
                         ?.let {
                             it.seen = true
                             realm.copyToRealmOrUpdate(it)

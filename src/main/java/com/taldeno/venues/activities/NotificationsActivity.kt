@@ -32,6 +32,7 @@ class NotificationsActivity : BaseActivity() {
 
     var messageHistoryAdapter: FlashMessageHistoryAdapter? = null
     private var messageHistoryResults: RealmResults<FlashMessage>? = null
+    private val db = Realm.getDefaultInstance()
 
     override fun getLayoutResource(): Int {
         return R.layout.activity_notifications
@@ -65,7 +66,7 @@ class NotificationsActivity : BaseActivity() {
 
     private fun setupRealmDataListener()
     {
-        Realm.getDefaultInstance().let { realm ->
+        db.let { realm ->
 
             messageHistoryResults = FlashMessage.getAllUndismissedOrderByRecent(realm)
             val updateUI = {results: RealmResults<FlashMessage> ->
@@ -84,6 +85,12 @@ class NotificationsActivity : BaseActivity() {
             messageHistoryAdapter!!.update(messageHistoryResults!!)
 
         }
+    }
+
+    override fun onDestroy() {
+        messageHistoryResults?.removeAllChangeListeners()
+        db.close()
+        super.onDestroy()
     }
 
     private fun setupLoadingView(){

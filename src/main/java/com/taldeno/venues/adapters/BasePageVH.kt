@@ -8,4 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 open class BasePageVH(view: View) : RecyclerView.ViewHolder(view) {
     /** Called when the page becomes the selected one. */
     open fun onSelected() {}
+
+    /** Called when the home view goes: the page lets go of what it follows. */
+    open fun release() {}
 }

@@ -27,12 +27,20 @@ import kotlinx.android.synthetic.main.page_list.view.*
 
 /** A page with one list of stored items; selecting the page runs the job [newJob] makes to fetch them. */
 abstract class ListPageVH(view: View, private val activity: BaseActivity, private val newJob: () -> Job) : BasePageVH(view) {
+    protected val realm: Realm = Realm.getDefaultInstance()
+    private var followed: RealmResults<*>? = null
 
     /** Shows [results] in [adapter] through [show] now and again whenever they change. */
     protected fun <T : RealmObject> follow(adapter: RecyclerView.Adapter<*>, results: RealmResults<T>, show: (RealmResults<T>) -> Unit) {
         itemView.rvPageList.adapter = adapter
         show(results)
         results.addChangeListener(show)
+        followed = results
+    }
+
+    override fun release() {
+        followed?.removeAllChangeListeners()
+        realm.close()
     }
 
     override fun onSelected() {
@@ -42,7 +50,7 @@ abstract class ListPageVH(view: View, private val activity: BaseActivity, privat
 
 /** Page 0: the member's offers. */
 class OffersPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activity, ::GetOffersJob) {
-    private val offers = Offers.getAll(Realm.getDefaultInstance())
+    private val offers = Offers.getAll(realm)
     private val rows = RowAdapter<Offers>({ Triple(it.thumbnailImgUrl, it.titleText, it.displayText) })
 
     init { follow(rows, offers, rows::update) }
@@ -50,7 +58,7 @@ class OffersPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activi
 
 /** Page 1: club events; an attractor with a link or a fullscreen image opens in the web view. */
 class ClubEventsPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activity, ::GetMyClubJob) {
-    private val attractors = Attractors.getAll(Realm.getDefaultInstance())
+    private val attractors = Attractors.getAll(realm)
     private val rows = RowAdapter<Attractors>({ Triple(it.thumbnailS3Key, it.displayText, null) }) {
         if (!it.externalLinkUrl.isNullOrBlank() || !it.fullscreenS3Key.isNullOrBlank()) {
             activity.startActivity(
@@ -64,7 +72,7 @@ class ClubEventsPageVH(view: View, activity: BaseActivity) : ListPageVH(view, ac
 
 /** Page 3: the games. */
 class GamesPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activity, ::GetGamesJob) {
-    private val games = Game.getAll(Realm.getDefaultInstance())
+    private val games = Game.getAll(realm)
     private val gamesAdapter = GamesAdapter(WeakReference(activity))
 
     init { follow(gamesAdapter, games, gamesAdapter::update) }
@@ -72,7 +80,7 @@ class GamesPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activit
 
 /** Page 4: the promotions. */
 class PromotionsPageVH(view: View, activity: BaseActivity) : ListPageVH(view, activity, ::GetPromotionsJob) {
-    private val promotions = Promotion.getAll(Realm.getDefaultInstance())
+    private val promotions = Promotion.getAll(realm)
     private val rows = RowAdapter<Promotion>({ Triple(it.imageUrl, it.promotionName, null) })
 
     init { follow(rows, promotions, rows::update) }

@@ -16,6 +16,11 @@ import com.taldeno.venues.activities.BaseActivity
 class RecyclerViewPagerAdapter(private val pages: List<PageModel>, private val activity: BaseActivity) :
     RecyclerView.Adapter<BasePageVH>() {
 
+    private val holders = mutableListOf<BasePageVH>()
+
+    /** Every page made so far lets go of what it follows. */
+    fun release() = holders.forEach { it.release() }
+
     override fun getItemCount() = pages.size
 
     override fun getItemViewType(position: Int) = position
@@ -32,7 +37,7 @@ class RecyclerViewPagerAdapter(private val pages: List<PageModel>, private val a
             1 -> ClubEventsPageVH(view, activity)
             3 -> GamesPageVH(view, activity)
             else -> PromotionsPageVH(view, activity)
-        }
+        }.also { holders += it }
     }
 
     override fun onBindViewHolder(holder: BasePageVH, position: Int) {}

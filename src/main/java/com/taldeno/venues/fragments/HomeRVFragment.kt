@@ -110,6 +110,7 @@ class HomeRVFragment : Fragment() {
     var bgImageCenter: Int? = null
     private var gameResults: RealmResults<Game>? = null
     private var messageResults: RealmResults<FlashMessage>? = null
+    private val realm = Realm.getDefaultInstance()
 
     private var bannerRollingStarted = false
     private var bannerResults: RealmResults<Banner>? = null
@@ -139,6 +140,23 @@ class HomeRVFragment : Fragment() {
         // stopAnimation takes effect here.
         resetTierAnimation()
         mActivity = null
+    }
+
+    override fun onDestroyView() {
+        // onViewCreated adds these listeners again for a new view, and onCreateView new pages.
+        (requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as RecyclerViewPagerAdapter).release()
+        messageResults?.removeAllChangeListeners()
+        gameResults?.removeAllChangeListeners()
+        bannerResults?.removeAllChangeListeners()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        bannerTimer.cancel()
+        // A rolling step already posted to the UI thread then finds no banners to show.
+        bannerResults = null
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -239,7 +257,7 @@ class HomeRVFragment : Fragment() {
     private fun setupNotificationBadgeListener() {
         // The results are live, so the listener runs on each change to the unseen messages. A
         // count of 0 clears the badge; anything more shows the number.
-        messageResults = FlashMessage.countAllUnseen(Realm.getDefaultInstance())
+        messageResults = FlashMessage.countAllUnseen(realm)
         val messageResultsChangeListener: (RealmResults<FlashMessage>) -> Unit = { results ->
             val number = results.size
             if (number > 0) ( view?.findViewById<NotificationBadge>(R.id.notificationBadge)?.setNumber(
@@ -252,7 +270,7 @@ class HomeRVFragment : Fragment() {
     }
 
     private fun setupGameCountListener() {
-        gameResults = Game.getPlayableCount(Realm.getDefaultInstance())
+        gameResults = Game.getPlayableCount(realm)
         val gameChangeListener: (RealmResults<Game>) -> Unit = { results ->
             val now = System.currentTimeMillis()
             var count = 0
@@ -272,7 +290,7 @@ class HomeRVFragment : Fragment() {
         gameResults!!.addChangeListener(gameChangeListener)
     }
     private fun setupAppBannerListener() {
-        bannerResults = Banner.getShowingTodayByRecent(Realm.getDefaultInstance())
+        bannerResults = Banner.getShowingTodayByRecent(realm)
         val bannerChangeListener: (RealmResults<Banner>) -> Unit = { results ->
             println("ZZ valid banners: ${results.size}")
             // cancel previous timer tasks if new banners appear
@@ -487,7 +505,7 @@ class HomeRVFragment : Fragment() {
     private fun setUserData(){
         // Prices always show two decimals: 12.5 gives "12.50", and with the literal "$" in the
         // template the label reads "$12.50".
-        val formatter = DecimalFormat("#.##")
+        val formatter = DecimalFormat("0.##")
         formatter.maximumFractionDigits = 2
         formatter.minimumFractionDigits = 2
 

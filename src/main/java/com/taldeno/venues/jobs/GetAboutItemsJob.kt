@@ -1,6 +1,7 @@
 package com.taldeno.venues.jobs
 
 import com.birbit.android.jobqueue.Params
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.events.FetchedAboutItemEvent
 import com.taldeno.venues.storage.AboutLink
 import io.realm.Realm
@@ -13,7 +14,7 @@ class GetAboutItemsJob : BaseJob(Params(JobPriority.HIGH).requireNetwork().singl
 
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
-            with(peService.getAboutItems(17).execute()) {
+            with(peService.getAboutItems(BuildConfig.venueId).execute()) {
                 if (!isSuccessful) {
                     throw Exception()
                 } else {

@@ -16,10 +16,10 @@ class GetMyClubJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork().s
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
             with(peService.getMyClub(UserPref.userId).execute()) {
-                val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()
                 } else {
+                    val resp = body()!!
                     realm.executeTransaction {
 
                         // Clearing first removes attractors the server no longer returns. Delete

@@ -16,10 +16,10 @@ class GetNotificationMessageHistoryJob : BaseJob(Params(BaseJob.JobPriority.HIGH
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
             with(peService.getFlashMessageHistory(UserPref.userId).execute()) {
-                val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()
                 } else {
+                    val resp = body()!!
                     realm.executeTransaction {
                         // Wiping the table drops messages the server no longer lists. Because this
                         // happens in the same transaction as the inserts, no reader sees a

@@ -15,10 +15,10 @@ class GetOffersJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork().s
     override fun onRun() {
         Realm.getDefaultInstance().use { realm ->
             with(peService.getOffers(UserPref.userId).execute()) {
-                val resp = body()!!
                 if (!isSuccessful) {
                     throw Exception()
                 } else {
+                    val resp = body()!!
                     realm.executeTransaction {
 
                         // Offers missing from the response disappear here. The clear and the

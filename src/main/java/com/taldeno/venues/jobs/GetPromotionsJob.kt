@@ -17,12 +17,12 @@ class GetPromotionsJob : BaseJob(Params(BaseJob.JobPriority.HIGH).requireNetwork
         Realm.getDefaultInstance().use { realm ->
             println("ZZ get promo job run")
             with(peService.getPromotions(UserPref.userId).execute()) {
-                val resp = body()!!
                 println("ZZ done request? success? $isSuccessful")
                 if (!isSuccessful) {
                     throw Exception()
 
                 } else {
+                    val resp = body()!!
                     // The delete and the inserts run in a single transaction. Readers see either
                     // the old set or the new one, never an empty table.
                     realm.executeTransaction {

@@ -16,10 +16,10 @@ class GetUserJob : BaseJob(Params(JobPriority.HIGH).requireNetwork().singleInsta
         val response = peService.getUserProfile(
                 userId = UserPref.userId
         ).execute()
-        val body = response.body()!!
+        val body = response.body()
         // Throwing hands the failure to the job queue, so no preferences are written and no
         // profile event is posted.
-        if (!response.isSuccessful || body.user == null) {
+        if (!response.isSuccessful || body?.user == null) {
             throw Exception()
         } else {
             val user = body.user!!

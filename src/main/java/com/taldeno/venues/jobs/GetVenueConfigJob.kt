@@ -19,10 +19,10 @@ class GetVenueConfigJob : BaseJob(Params(JobPriority.HIGH).requireNetwork().grou
         // Create a realm instance from the current thread
         Realm.getDefaultInstance().use { realm ->
             val response = peService.getVenueConfig(UserPref.userId).execute()
-            val venueConfigResponse = response.body()!!
             if (!response.isSuccessful) {
                 throw Exception()
             } else {
+                val venueConfigResponse = response.body()!!
                 // These preferences are written before the banner transaction, so they stay
                 // updated even if that transaction throws.
                 with(VenueConfigPref) {

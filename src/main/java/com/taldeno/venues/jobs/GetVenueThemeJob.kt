@@ -1,6 +1,7 @@
 package com.taldeno.venues.jobs
 
 import com.birbit.android.jobqueue.Params
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.events.AppThemeEvent
 import com.taldeno.venues.preferences.VenueConfigPref
 import org.greenrobot.eventbus.EventBus
@@ -12,12 +13,12 @@ import org.greenrobot.eventbus.EventBus
 class GetVenueThemeJob : BaseJob(Params(JobPriority.HIGH).requireNetwork().groupBy("get-venue-config")) {
 
     override fun onRun() {
-        val response = peService.getVenueTheme(17).execute()
-        val venueThemeResponse = response.body()!!
+        val response = peService.getVenueTheme(BuildConfig.venueId).execute()
         if (!response.isSuccessful) {
             println("YYYY Get Venue Theme Job NOT SUCCESSFUL")
             throw Exception()
         } else {
+            val venueThemeResponse = response.body()!!
             with(VenueConfigPref) {
                 // These two are always overwritten. The nullable fields below keep their previous
                 // value when absent.

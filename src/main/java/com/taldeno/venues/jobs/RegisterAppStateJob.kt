@@ -2,6 +2,7 @@ package com.taldeno.venues.jobs
 
 import android.os.Build
 import com.birbit.android.jobqueue.Params
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.rest.request.RegisterAppStateBody
 
@@ -18,7 +19,7 @@ class RegisterAppStateJob(private var appState: String)
         // network reports a later time.
         val epochTimeMs: Long = System.currentTimeMillis()
         val appStateBody = RegisterAppStateBody(
-            venueId = 17,
+            venueId = BuildConfig.venueId,
             appState = appState,
             appVersion = "5.7.1.examplevenue",
             appName = "Example Venue Demo",

@@ -1,6 +1,7 @@
 package com.taldeno.venues.jobs
 
 import com.birbit.android.jobqueue.Params
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.preferences.UserPref
 import com.taldeno.venues.rest.request.RegisterDeviceBody
 
@@ -16,7 +17,7 @@ class RegisterNotificationTokenJob(private var deviceToken: String)
         val response = peService
             .registerNotificationToken(
                 UserPref.userId,
-                RegisterDeviceBody(deliveryType, deviceToken, 17)
+                RegisterDeviceBody(deliveryType, deviceToken, BuildConfig.venueId)
             )
             .execute()
         // Throwing passes the failure to the job queue.

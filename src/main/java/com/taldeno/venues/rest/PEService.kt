@@ -1,5 +1,6 @@
 package com.taldeno.venues.rest
 
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.rest.request.CompleteGameRequestBody
 import com.taldeno.venues.rest.request.RegisterAppStateBody
 import com.taldeno.venues.rest.request.RegisterDeviceBody
@@ -48,7 +49,7 @@ interface PEService {
     @GET("venues/{venueId}/theme")
     fun getVenueTheme(@Path("venueId") venueId: Int): Call<VenueThemeResponse>
 
-    @get:GET("venues/17/geofences")
+    @get:GET("venues/${BuildConfig.venueId}/geofences")
     val geofences: Call<GeofencesResponse>
 
     @GET("users/{userId}/messages")

@@ -1,10 +1,12 @@
 package com.taldeno.venues.activities.signup
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +25,7 @@ import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 import com.mikepenz.iconics.utils.colorInt
 import com.mikepenz.iconics.utils.sizeDp
 import com.taldeno.venues.App
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.R
 import com.taldeno.venues.activities.BaseActivity
 import com.taldeno.venues.events.AppThemeEvent
@@ -76,6 +79,7 @@ class PhoneSignUpActivity : BaseActivity() {
   val SMSCODE_ERROR_MESSAGE = "Sorry, the SMS code was incorrect, please try again"
   val CMSPLAYERID_MIN_LENGTH = 2
   private lateinit var llStatusMessageContainerView: ViewGroup
+  private var smsBroadcastReceiver: SmsBroadcastReceiver? = null
 
   override fun getLayoutResource(): Int = R.layout.activity_signup_phone
 
@@ -304,7 +308,9 @@ class PhoneSignUpActivity : BaseActivity() {
   }
 
   private fun registerToSmsBroadcastReceiver() {
-    val smsBroadcastReceiver =
+    // A repeated SMS step replaces the receiver it registered before.
+    smsBroadcastReceiver?.let { unregisterReceiver(it) }
+    smsBroadcastReceiver =
         SmsBroadcastReceiver().also {
           it.smsBroadcastReceiverListener =
               object : SmsBroadcastReceiver.SmsBroadcastReceiverListener {
@@ -321,7 +327,16 @@ class PhoneSignUpActivity : BaseActivity() {
               }
         }
     val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-    registerReceiver(smsBroadcastReceiver, intentFilter)
+    // Only a sender holding SEND_PERMISSION (Play services) is heard; another app's broadcast and
+    // its intent are not. Android 14 needs the exported flag (from 13) for another app's broadcast.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+    } else registerReceiver(smsBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+  }
+
+  override fun onDestroy() {
+    smsBroadcastReceiver?.let { unregisterReceiver(it) }
+    super.onDestroy()
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -393,7 +408,7 @@ class PhoneSignUpActivity : BaseActivity() {
   fun doVerifyPhoneNumberRequest(phoneNumber: String) {
     showLoadingMessage("Checking Mobile Number")
     val call = peService.signupVerifyMobileNumber(
-        VerifyPhoneNumberRequestBody(phoneNumber, 17))
+        VerifyPhoneNumberRequestBody(phoneNumber, BuildConfig.venueId))
     // execute() blocks, so it runs on the io scheduler; results are handled on the main thread
     // because they update views.
     Observable.fromCallable { call.execute() }
@@ -425,7 +440,7 @@ class PhoneSignUpActivity : BaseActivity() {
 
   fun doSendSmsSignUpRequest() {
     val call = peService.signupSendSms(
-        SendSmsUserRequestBody(mobileNumber, 17, cmsPlayerId))
+        SendSmsUserRequestBody(mobileNumber, BuildConfig.venueId, cmsPlayerId))
     Observable.fromCallable { call.execute() }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -451,7 +466,7 @@ class PhoneSignUpActivity : BaseActivity() {
 
   fun doVerifySmsSignUpRequest(code: String) {
     val call = peService.signupVerifySms(
-        VerifySmsSignUpRequestBody(code, 17))
+        VerifySmsSignUpRequestBody(code, BuildConfig.venueId))
     Observable.fromCallable { call.execute() }
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
