@@ -122,15 +122,15 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
             }
     }
 
-    /**
-     * Runs once. The listener is removed first so later layout passes do not reload the content.
-     */
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onDestroy() {
         db.close()
         super.onDestroy()
     }
 
+    /**
+     * Runs once. The listener is removed first so later layout passes do not reload the content.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
     override fun onGlobalLayout() {
 
         /**
