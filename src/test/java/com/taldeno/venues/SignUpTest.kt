@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.Status
 import com.taldeno.venues.activities.MainActivity
 import com.taldeno.venues.activities.signup.PhoneSignUpActivity
 import com.taldeno.venues.activities.signup.PinActivity
+import com.taldeno.venues.activities.signup.SmsBroadcastReceiver
 import com.taldeno.venues.activities.signup.SplashActivity
 import com.taldeno.venues.preferences.PinEntryPref
 import com.taldeno.venues.preferences.UserPref
@@ -25,7 +26,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import unnamed.SmsBroadcastReceiver
 
 class SignUpTest : AppTest() {
 

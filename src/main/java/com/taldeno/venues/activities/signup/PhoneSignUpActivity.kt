@@ -56,8 +56,6 @@ import kotlinx.android.synthetic.main.activity_signup_phone.view.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.SmsBroadcastReceiver
-
 class PhoneSignUpActivity : BaseActivity() {
 
   enum class EntryStates { MOBILE_NUMBER,

@@ -1,4 +1,4 @@
-package unnamed
+package com.taldeno.venues.activities.signup
 
 import android.content.BroadcastReceiver
 import android.content.Context
