@@ -16,7 +16,9 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.orhanobut.dialogplus.DialogPlus
 import com.orhanobut.dialogplus.ViewHolder
 import com.taldeno.venues.App
+import com.taldeno.venues.BuildConfig
 import com.taldeno.venues.R
+import com.taldeno.venues.activities.signup.PhoneSignUpActivity
 import com.taldeno.venues.activities.signup.PinActivity
 import com.taldeno.venues.bootservice.GPSService
 import com.taldeno.venues.events.AppConfigEvent
@@ -244,16 +246,16 @@ class MainActivity : BaseActivity() {
     private fun exitToPinActivity() {
         val intent = Intent(this, PinActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("101", false)
+        intent.putExtra(PhoneSignUpActivity.SIGN_UP_MODE_KEY, false)
         // Clears every activity in this task before PinActivity starts.
         finishAffinity()
         startActivity(intent)
     }
 
     private fun needsAppVersionUpgrade() : Boolean {
-        val buildCode = 88
+        val buildCode = BuildConfig.VERSION_CODE
         val minBuildCode = VenueConfigPref.minimumBuildCode
-        // Strictly greater, so a server minimum equal to 88 needs no upgrade.
+        // Strictly greater, so a server minimum equal to this build's code needs no upgrade.
         return minBuildCode > buildCode
     }
 
@@ -380,7 +382,7 @@ class MainActivity : BaseActivity() {
 
     fun startGeoService() {
         // From Android O, a service started from the background must run in the foreground.
-        if ("FOREGROUND" == "FOREGROUND" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (BuildConfig.GPS_MODE == "FOREGROUND" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             App.get.startForegroundService(Intent(this, GPSService::class.java))
         } else {
             App.get.startService(Intent(this, GPSService::class.java))

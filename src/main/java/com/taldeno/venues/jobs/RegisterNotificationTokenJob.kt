@@ -13,7 +13,7 @@ class RegisterNotificationTokenJob(private var deviceToken: String)
     : BaseJob(Params(JobPriority.MEDIUM).requireNetwork().groupBy("register-device")) {
 
     override fun onRun() {
-        val deliveryType = if ("PRODUCTION" == "PRODUCTION") "GCM" else "GCM_DEV"
+        val deliveryType = if (BuildConfig.ENVIRONMENT == "PRODUCTION") "GCM" else "GCM_DEV"
         val response = peService
             .registerNotificationToken(
                 UserPref.userId,
