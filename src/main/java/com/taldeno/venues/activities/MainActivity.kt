@@ -316,12 +316,12 @@ class MainActivity : BaseActivity() {
                     markFlashMessageSeen()
                 }
 
-        // Title and text are set only when non-blank. The casts are safe after the null check.
+        // Title and text are set only when non-blank.
         if (flashMessage.title?.isNotBlank() == true) {
-            flashAlert?.setTitle(flashMessage.title as String)
+            flashAlert?.setTitle(flashMessage.title)
         }
         if (flashMessage.message?.isNotBlank() == true) {
-            flashAlert?.setText(flashMessage.message as String)
+            flashAlert?.setText(flashMessage.message)
         }
 
         // Set before show so the OK button, click and hide callbacks can find the message.

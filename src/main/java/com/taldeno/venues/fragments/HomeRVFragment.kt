@@ -435,15 +435,14 @@ class HomeRVFragment : Fragment() {
         val tierLevelStatusBarDrawableList = Config.venueStatusBarDrawableList
         val llTierImagesBackground = v.findViewById<LinearLayout>(R.id.llTierImagesBackground)
         val tierImageHeight = llTierImagesBackground.layoutParams.height
-        // One dimmed image is added per tier drawable. Every entry must be a drawable resource id,
-        // or the Int cast throws.
-        tierLevelStatusBarDrawableList.forEach { itt ->
+        // One dimmed image is added per tier drawable.
+        tierLevelStatusBarDrawableList.forEach { drawableId ->
             val newImage = ImageView(context)
             newImage.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, tierImageHeight)
             newImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
             newImage.setPadding(Config.venueStatusBarPadding, Config.venueStatusBarPadding, Config.venueStatusBarPadding, Config.venueStatusBarPadding)
             newImage.alpha = 0.45f
-            newImage.setImageDrawable(ResourcesCompat.getDrawable(resources, itt as Int, null))
+            newImage.setImageDrawable(ResourcesCompat.getDrawable(resources, drawableId, null))
             llTierImagesBackground.addView(newImage)
         }
 

@@ -38,8 +38,6 @@ import com.taldeno.venues.preferences.VenueConfigPref
 import com.taldeno.venues.rest.request.SendSmsUserRequestBody
 import com.taldeno.venues.rest.request.VerifyPhoneNumberRequestBody
 import com.taldeno.venues.rest.request.VerifySmsSignUpRequestBody
-import com.taldeno.venues.rest.response.VerifyPhoneNumberResponseBody
-import com.taldeno.venues.rest.response.VerifySmsSignUpResponseBody
 import com.taldeno.venues.utilities.Installation
 import com.taldeno.venues.utilities.dpToPixels
 import com.vladan.networkchecker.NetworkLiveData
@@ -93,7 +91,7 @@ class PhoneSignUpActivity : BaseActivity() {
     window.decorView.systemUiVisibility =
         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     Installation.generateNewId(App.get.applicationContext)
-    App.activityComponent.inject(this as BaseActivity)
+    App.activityComponent.inject(this)
     // Every page is one device width wide, so a scroll offset of deviceWidth * n lands exactly on
     // page n.
     hsvPageContainer.children.forEach {
@@ -414,13 +412,13 @@ class PhoneSignUpActivity : BaseActivity() {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
           if (it.isSuccessful) {
-            println("XXX found: ${(it.body() as VerifyPhoneNumberResponseBody?)?.foundNumber} unique: ${(it.body() as VerifyPhoneNumberResponseBody?)?.isUnique}")
+            println("XXX found: ${it.body()?.foundNumber} unique: ${it.body()?.isUnique}")
             // A missing body counts as not found and shows the mobile error.
-            if ((it.body() as VerifyPhoneNumberResponseBody?)?.foundNumber == true) {
+            if (it.body()?.foundNumber == true) {
               hideStatusMessageViews()
               // A unique match skips the membership number step and goes straight to sending the
               // SMS.
-              if ((it.body() as VerifyPhoneNumberResponseBody?)?.isUnique == true) {
+              if (it.body()?.isUnique == true) {
                 doSendSmsSignUpRequest()
               } else {
                 goToAccountNumberEntry()
@@ -475,8 +473,8 @@ class PhoneSignUpActivity : BaseActivity() {
             if (it.code() == 200) {
               // Proceed to login inside app
               UserPref.bulk {
-                userId = (it.body()!! as VerifySmsSignUpResponseBody).userId!!
-                verificationId = (it.body()!! as VerifySmsSignUpResponseBody).verificationId!!
+                userId = it.body()!!.userId!!
+                verificationId = it.body()!!.verificationId!!
               }
               val newIntent = Intent(this, PinActivity::class.java)
               newIntent.putExtra(SIGN_UP_MODE_KEY, true)
