@@ -111,14 +111,14 @@ class MainActivity : BaseActivity() {
         val hasGeoPermission = isAllGranted(Permission.ACCESS_FINE_LOCATION, Permission.ACCESS_COARSE_LOCATION)
         // True while fewer than 3 days have passed since the last ask. For example, asked at T ms,
         // it stays true until T + 259,200,000 ms.
-        val twoDaysAgoMillis = System.currentTimeMillis() < UserPref.geoPermissionLastAskedMillis +  TimeUnit.DAYS.toMillis(3)
+        val askedWithinThreeDays = System.currentTimeMillis() < UserPref.geoPermissionLastAskedMillis +  TimeUnit.DAYS.toMillis(3)
 
         // Granted permission always starts the service. A permanent denial never prompts again.
         // Otherwise the prompt is scheduled only once the 3-day window has passed.
         when {
             hasGeoPermission -> startGeoService()
             !UserPref.geoPermissionPermaDenied -> {
-                if (!hasGeoPermission && !twoDaysAgoMillis) {
+                if (!hasGeoPermission && !askedWithinThreeDays) {
                     startGeoDialogueTimer()
                 }
             }
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
         flashAlert = Alerter.create(this)
                 .setDuration(alertDurationMillis)
                 .hideIcon()
-                .setBackgroundColorRes(R.color.b)
+                .setBackgroundColorRes(R.color.flash_alert_background)
                 .setTextAppearance(R.style.AlertText_Text)
                 .setTitleAppearance(R.style.AlertText_Title)
                 .addButton("OK", R.style.AlertButton) {

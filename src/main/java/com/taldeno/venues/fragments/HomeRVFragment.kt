@@ -356,15 +356,15 @@ class HomeRVFragment : Fragment() {
         badge.isVisible = false
 
         val drawableRoundedCorners = 34.asDp()
-        val bgTest = requireView().findViewById<BottomNavigationView>(R.id.bottomNavView)
+        val bottomNavView = requireView().findViewById<BottomNavigationView>(R.id.bottomNavView)
         // The nav background must be a MaterialShapeDrawable. Only its top corners are replaced,
         // with 34 dp rounded ones.
-        val bgTest2 = bgTest.background as MaterialShapeDrawable
+        val navBackground = bottomNavView.background as MaterialShapeDrawable
         var newShape =
-            bgTest2.shapeAppearanceModel.toBuilder().setTopRightCorner(0, drawableRoundedCorners)
+            navBackground.shapeAppearanceModel.toBuilder().setTopRightCorner(0, drawableRoundedCorners)
                 .setTopLeftCorner(0, drawableRoundedCorners)
 
-        bgTest2.setShapeAppearanceModel(newShape.build())
+        navBackground.setShapeAppearanceModel(newShape.build())
 
         requireView().findViewById<BottomNavigationView>(R.id.bottomNavView)
             .setOnNavigationItemSelectedListener {
