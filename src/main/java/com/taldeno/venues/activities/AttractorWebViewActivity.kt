@@ -55,19 +55,13 @@ class AttractorWebViewActivity: BaseActivity(), ViewTreeObserver.OnGlobalLayoutL
         }
 
         /** query attractor results*/
-        db.also {
-            // Each of the three may end up null. onGlobalLayout handles each with ?.let, so this
-            // one screen serves attractors, banners and about links.
-            attractor = Attractors.getById(mobileAttractorId,it)
-        }
+        // Each of the three may end up null. onGlobalLayout handles each with ?.let, so this one
+        // screen serves attractors, banners and about links.
+        attractor = Attractors.getById(mobileAttractorId,db)
         /** query banner results*/
-        db.also {
-            banner = Banner.getById(mobileBannerId,it)
-        }
+        banner = Banner.getById(mobileBannerId,db)
         /** query about terms results*/
-        db.also {
-            aboutLink = AboutLink.getById(mobileAboutItemId,it)
-        }
+        aboutLink = AboutLink.getById(mobileAboutItemId,db)
 
 
         // Closes when none of the passed ids matched a stored item.
