@@ -162,18 +162,19 @@ class MainActivity : BaseActivity() {
     }
 
     fun startGeoDialogueTimer() {
-        // Retries every 2000 ms until the activity has window focus, on one timer that onDestroy
-        // cancels. TimerTask runs off the main thread, so the dialog is posted to Main.
-        if (geoTimer == null) geoTimer = Timer()
+        // Checks every 2000 ms until the activity has window focus, on one timer that ends then or
+        // at onDestroy. The task never schedules again itself, so it cannot meet a timer that
+        // onDestroy has just cancelled. TimerTask runs off the main thread, so the dialog is posted
+        // to Main.
+        geoTimer = Timer()
         geoTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (this@MainActivity.hasWindowFocus()) {
+                    geoTimer?.cancel()
                     GlobalScope.launch(Dispatchers.Main) { showGeoDialogue(this@MainActivity) }
-                } else {
-                    startGeoDialogueTimer()
                 }
             }
-        }, 2000)
+        }, 2000, 2000)
 
     }
 
